@@ -652,6 +652,7 @@ public class KingOfSlotGameData {
 												msg.arg1 = response.getStatusLine().getStatusCode();
 												msg.obj = "You are on the weekly rank, good game." ;
 												gameHandler.sendMessage(msg);									
+												getServerWeeklyRank(KingOfSlotGameData.this._wg_prop);
 											}
 										}
 									} else {
@@ -723,6 +724,34 @@ public class KingOfSlotGameData {
 	}
 	
 
+	/** The week's challenge from the server replaces the old week's; the handler hears arg1 200 when it did. */
+	public void getServerWeekGame(final Handler handler) {
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+		nameValuePairs.add(new BasicNameValuePair("appVersion", ""+KingOfSlot.appVersion));
+		nameValuePairs.add(new BasicNameValuePair("idfrUser", ""+this.userIdfr));
+
+		Executor ex = new ThreadPerTaskExecutor();
+		ex.execute(new Runnable(){
+			public void run() {
+				Message msg = handler.obtainMessage(4);
+				try {
+					HttpResponse response = HttpTools.sendJson(UrlGetWeekGame,nameValuePairs, crypto);
+					if ((response!=null) && (response.getStatusLine().getStatusCode()==200)) {
+						JSONObject json = HttpTools.HttpResponse2Json(response, crypto);
+						_wg_prop.clear();
+						for (Iterator it = json.keys(); it.hasNext();) {
+							String key = it.next().toString();
+							_wg_prop.putString(key, json.getString(key));
+						}
+						msg.arg1 = 200;
+					}
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+				handler.sendMessage(msg);
+			}
+		});
+	}
 	
 	class ThreadPerTaskExecutor implements Executor { 
 		public void execute(Runnable r) {

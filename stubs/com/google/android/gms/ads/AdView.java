@@ -1,0 +1,23 @@
+/* Stand-in for the Google Mobile Ads banner (an ad service, not served here): an empty view that loads nothing. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void destroy() {
+	}
+}
