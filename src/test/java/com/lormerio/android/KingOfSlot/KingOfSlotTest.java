@@ -2,12 +2,10 @@ package com.lormerio.android.KingOfSlot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -94,9 +92,10 @@ public class KingOfSlotTest extends GameTestBase {
 		assertFalse("no hold right after a held turn", kos.gui.switchHold(2));
 		kos.gui.holds[2].performClick();
 		assertFalse(kos.gui.isHold(2));
-		while (kos.getWin(kos.gui.wheels2array()) == 0) {
+		for (int turn = 0; turn < 90 && kos.getWin(kos.gui.wheels2array()) == 0; turn++) {
 			spin();
 		}
+		assertTrue(kos.getWin(kos.gui.wheels2array()) > 0);
 		assertFalse("no hold after a win", kos.gui.switchHold(0));
 	}
 
