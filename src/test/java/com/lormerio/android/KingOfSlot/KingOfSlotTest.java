@@ -121,6 +121,8 @@ public class KingOfSlotTest extends GameTestBase {
 		long expected = (gd.currentTotalCredit > gd.statsMinWin) ? (gd.currentTotalCredit - gd.statsMinWin) * 100 / (gd.statsMaxWin - gd.statsMinWin) : 0;
 		assertEquals(expected, gd.currentScore);
 		assertEquals(gd.statsMinWin + " - " + gd.statsMaxWin, text(kos.gui.stats));
+		kos.gui.pull.performClick();
+		assertEquals("the next pull offers a new game", "Start a new game?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		menu("Stats");
 		controller.pause().stop();
