@@ -84,11 +84,8 @@ public class WheelView extends LinearLayout {
 
 	/** A cyclic wheel wraps the index, a non-cyclic one ignores an index out of range. */
 	public void setCurrentItem(int index, boolean animated) {
-		int count = itemsCount();
-		if (cyclic && count > 0) {
-			index = ((index % count) + count) % count;
-		}
-		if (index < 0 || index >= count) {
+		index = wrap(index);
+		if (index < 0 || index >= itemsCount()) {
 			return;
 		}
 		if (animated) {
@@ -142,12 +139,15 @@ public class WheelView extends LinearLayout {
 		return (viewAdapter == null) ? 0 : viewAdapter.getItemsCount();
 	}
 
+	/** A cyclic wheel's index wrapped into its items; a non-cyclic wheel's as it is. */
+	private int wrap(int index) {
+		int count = itemsCount();
+		return (cyclic && count > 0) ? ((index % count) + count) % count : index;
+	}
+
+	/** Where a scroll stops: wrapped, or on a non-cyclic wheel held to its ends. */
 	private int position(int index) {
-		int count = Math.max(1, itemsCount());
-		if (cyclic) {
-			return ((index % count) + count) % count;
-		}
-		return Math.max(0, Math.min(count - 1, index));
+		return Math.max(0, Math.min(Math.max(1, itemsCount()) - 1, wrap(index)));
 	}
 
 	private void runOnMain(Runnable r) {
@@ -172,10 +172,7 @@ public class WheelView extends LinearLayout {
 		removeAllViews();
 		int count = itemsCount();
 		for (int k = -(visibleItems / 2); count > 0 && k <= (visibleItems - 1) / 2; k++) {
-			int index = item + k;
-			if (cyclic) {
-				index = ((index % count) + count) % count;
-			}
+			int index = wrap(item + k);
 			if (index >= 0 && index < count) {
 				addView(viewAdapter.getItem(index, null, this));
 			}

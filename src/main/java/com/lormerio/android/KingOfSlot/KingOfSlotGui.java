@@ -34,7 +34,6 @@ public class KingOfSlotGui {
 	TextView stats = null;
 
 	private boolean holdsCanCheck = false;
-	private boolean holdsCanClick = false;
 
 	public KingOfSlotGui(KingOfSlot kos) {
 		metrics = new DisplayMetrics();
@@ -169,7 +168,6 @@ public class KingOfSlotGui {
 	}
 
 	public void setHoldsCanClick(boolean canClick) {
-		holdsCanClick = canClick;
 		for (int i=0; i<holds.length; i++) {
 			holds[i].setEnabled(canClick);
 		}
@@ -190,7 +188,7 @@ public class KingOfSlotGui {
 
 	/** Toggles hold i while holds may be set; says whether it did. */
 	public boolean switchHold(int i) {
-		if (holdsCanCheck && holdsCanClick) {
+		if (holdsCanCheck && holds[i].isEnabled()) {
 			switchHold(holds[i]);
 			return true;
 		}

@@ -52,6 +52,13 @@ public class SettingsTest extends GameTestBase {
 		backToGame();
 	}
 
+	/** Time for an upload, had one started, to be answered and shown. */
+	static void giveTheServerTime() {
+		idle(500);
+		sleep(300);
+		idle(500);
+	}
+
 	@Test
 	public void newPlayerIsRegisteredThenUpdatedAndKeepsTheId() {
 		KingOfSlotPreferences p = openSettings();
@@ -86,16 +93,12 @@ public class SettingsTest extends GameTestBase {
 	@Test
 	public void nothingIsSentWithAFieldEmptyOrUploadOff() {
 		enterUser("Cy", "cy@example.org", "");
-		idle(500);
-		sleep(300);
-		idle(500);
+		giveTheServerTime();
 		KingOfSlotPreferences p = openSettings();
 		enter(p, "user_password", "secret");
 		((CheckBoxPreference) p.findPreference("upload_data")).setChecked(false);
 		backToGame();
-		idle(500);
-		sleep(300);
-		idle(500);
+		giveTheServerTime();
 		assertFalse(ShadowToast.showedToast("Verification email has been sent."));
 		assertFalse(ShadowToast.showedToast("Your user data updated ok."));
 	}
