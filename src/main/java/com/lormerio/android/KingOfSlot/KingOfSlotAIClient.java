@@ -1,8 +1,11 @@
 package com.lormerio.android.KingOfSlot;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 
+import com.lormerio.android.shared.GuiTools;
 import com.lormerio.shared.math.Random;
 
 import java.util.ArrayList;
@@ -11,6 +14,9 @@ import java.util.Iterator;
 
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelAdapter;
+import kankan.wheel.widget.adapters.ImageWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 	
@@ -34,6 +40,40 @@ public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 		super();
 		game=gameserver;
 		reels=((KingOfSlot)gameserver).reels;
+		createGui();
+	}
+
+	private void createGui() {
+		Context context=game.getGameContext();
+		int wheelHeight=KingOfSlotGui.metrics.heightPixels/13;
+		TableRow row=new TableRow(context);
+		row.setId(GuiTools.getGuiId());
+		wheelViews=new WheelView[reels.length];
+		for (int reel=0;reel<reels.length;reel++) {
+			ImageWheelAdapter reelAdapter=new ImageWheelAdapter(context,wheelHeight,wheelHeight);
+			for (int n=0;n<reels[reel].length;n++) {
+				reelAdapter.addImage(reels[reel][n]);
+			}
+			wheelViews[reel]=createWheel(context,row,reelAdapter,wheelHeight);
+			wheelViews[reel].setCyclic(true);
+			wheelViews[reel].addScrollingListener(this);
+		}
+		creditWheel=createWheel(context,row,new NumericWheelAdapter(context,0,100,"%03d"),wheelHeight);
+		turnWinWheel=createWheel(context,row,new NumericWheelAdapter(context,0,200,"%03d"),wheelHeight);
+		totalWinWheel=createWheel(context,row,new NumericWheelAdapter(context,0,99999,"%05d"),wheelHeight);
+		gui=new TableLayout(context);
+		gui.setId(GuiTools.getGuiId());
+		gui.addView(row);
+	}
+
+	private static WheelView createWheel(Context context, TableRow row, AbstractWheelAdapter adapter, int height) {
+		WheelView wheel=new WheelView(context);
+		wheel.setId(GuiTools.getGuiId());
+		wheel.setEnabled(false);
+		wheel.setVisibleItems(1);
+		wheel.setViewAdapter(adapter);
+		row.addView(wheel,TableRow.LayoutParams.WRAP_CONTENT,height);
+		return wheel;
 	}
 
 	private static ArrayList getCombinations(boolean[] holds, boolean didWin) {
@@ -217,6 +257,7 @@ public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 					aTurn at = (aTurn) around.get(i);
 					if (at.totalwin < tmax) {
 						around.remove(i);
+						if (minIx > i) minIx--;
 					} else {
 						if (at.noOfHolds() < minHold) {
 							minHold = at.noOfHolds();
@@ -278,7 +319,7 @@ public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 	
 	@Override
 	public View getClientView() {
-		return null;
+		return gui;
 	}
 
 	@Override

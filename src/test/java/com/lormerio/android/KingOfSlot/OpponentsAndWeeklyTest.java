@@ -77,6 +77,26 @@ public class OpponentsAndWeeklyTest extends GameTestBase {
 		assertTrue(moved[0] && moved[1]);
 	}
 
+	@Test
+	public void aiClientSpinsItsReelsToTheBestTurnOfTheGamesSeed() {
+		KingOfSlotAIClient client = new KingOfSlotAIClient(kos);
+		client.newGame(gd.currentGameId);
+		client.doTurn(1);
+		idle(2500);
+		int turnNo = 1;
+		while (client.getTurn(turnNo).totalwin == 0) {
+			turnNo++;
+		}
+		client.doTurn(turnNo);
+		idle(2500);
+		aTurn turn = client.getTurn(turnNo);
+		ViewGroup row = (ViewGroup) ((ViewGroup) client.getClientView()).getChildAt(0);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(turn.rwheels[i], ((WheelView) row.getChildAt(i)).getCurrentItem());
+		}
+		assertEquals(turn.totalwin, ((WheelView) row.getChildAt(5)).getCurrentItem());
+	}
+
 	ViewGroup row(int op) {
 		return (ViewGroup) ((ViewGroup) kos.gui.clientViews.getChildAt(op)).getChildAt(0);
 	}
