@@ -204,6 +204,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 	@Override
 	protected void onDestroy() {
 		gui.destroy();
+		mSoundPool.release();
 		gameReady = false;
 		autoRun = false;
 		super.onDestroy();
@@ -725,10 +726,10 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 					}
 				}
 				for (int i=0;i<gameClients.size();i++) {
-					final int cno = i;
+					final IGameClient client = gameClients.get(i);
 					executor.execute(new Runnable() {
 			    	    public void run() {
-    				    	gameClients.get(cno).doTurn(gd.currentTurnNo);
+    				    	client.doTurn(gd.currentTurnNo);
 			    	    }
 					});
 				}

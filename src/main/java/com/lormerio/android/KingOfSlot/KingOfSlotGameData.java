@@ -229,7 +229,7 @@ public class KingOfSlotGameData {
 		}
 	}
 
-	public void save() {
+	public synchronized void save() {
 		try {
 			SharedPreferences.Editor prefEditor = sp.edit();
 			prefEditor.clear();
@@ -288,7 +288,7 @@ public class KingOfSlotGameData {
 		return (currentCredit<_gameRounds && currentCredit>0);
 	}
 
-	public void gameBegin(KingOfSlot kos) {
+	public synchronized void gameBegin(KingOfSlot kos) {
 
 		currentCredit = _gameRounds;
 		currentTotalCredit = 0;
@@ -450,7 +450,7 @@ public class KingOfSlotGameData {
 			_stats_totalWins += currentTotalCredit;
 			_stats_avgWins = _stats_totalWins / _stats_noOfGamesPlayed;
 			if (_stats_noOfGamesPlayed>1) {
-				_stats_avgGameScore = (_stats_avgGameScore + currentScore)/2;
+				_stats_avgGameScore = (_stats_avgGameScore * (_stats_noOfGamesPlayed-1) + currentScore)/_stats_noOfGamesPlayed;
 			} else {
 				_stats_avgGameScore = currentScore;
 			}
@@ -690,22 +690,24 @@ public class KingOfSlotGameData {
 							HttpResponse response = HttpTools.sendJson(UrlWeeklyRank,nameValuePairs, crypto);
 							if ((response!=null) && (response.getStatusLine().getStatusCode()==200)) {
 								JSONObject json = HttpTools.HttpResponse2Json(response, crypto);
-								int wrNo = 1;
-								while (wgprop.containsKey("_wg_n." + wrNo)) {
-									wgprop.remove("_wg_n." + wrNo);									
-									wgprop.remove("_wg_c." + wrNo);
-									wgprop.remove("_wg_y." + wrNo);
-									wgprop.remove("_wg_w." + wrNo);
-									wrNo++;
-								}
+								synchronized (KingOfSlotGameData.this) {
+									int wrNo = 1;
+									while (wgprop.containsKey("_wg_n." + wrNo)) {
+										wgprop.remove("_wg_n." + wrNo);									
+										wgprop.remove("_wg_c." + wrNo);
+										wgprop.remove("_wg_y." + wrNo);
+										wgprop.remove("_wg_w." + wrNo);
+										wrNo++;
+									}
 								
-								wrNo = 1;
-								while (json.has("n." + wrNo)) {
-									wgprop.putString("_wg_n." + wrNo, json.getString("n."+wrNo));
-									wgprop.putString("_wg_c." + wrNo, json.getString("c."+wrNo));
-									wgprop.putString("_wg_y." + wrNo, json.getString("y."+wrNo));
-									wgprop.putString("_wg_w." + wrNo, json.getString("w."+wrNo));
-									wrNo++;
+									wrNo = 1;
+									while (json.has("n." + wrNo)) {
+										wgprop.putString("_wg_n." + wrNo, json.getString("n."+wrNo));
+										wgprop.putString("_wg_c." + wrNo, json.getString("c."+wrNo));
+										wgprop.putString("_wg_y." + wrNo, json.getString("y."+wrNo));
+										wgprop.putString("_wg_w." + wrNo, json.getString("w."+wrNo));
+										wrNo++;
+									}
 								}
 
 							} else {

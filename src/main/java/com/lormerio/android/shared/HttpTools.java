@@ -13,6 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -45,14 +46,14 @@ public class HttpTools extends DefaultHttpClient {
 		JSONObject json = null;
 		if(response!=null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			InputStream in = response.getEntity().getContent();
-			byte[] buffer = new byte[2048];
-			int r;
-			while((r=in.read(buffer))!=-1) {
-				baos.write(buffer,0,r);
+			try (InputStream in = response.getEntity().getContent()) {
+				byte[] buffer = new byte[2048];
+				int r;
+				while((r=in.read(buffer))!=-1) {
+					baos.write(buffer,0,r);
+				}
+				baos.close();
 			}
-			baos.close();
-			in.close();
 			if(crypto!=null) {
 				try {
 					json = new JSONObject(new String(crypto.myDecrypt(Crypto.hex2Byte(baos.toString())),"utf-8"));
@@ -78,14 +79,14 @@ public class HttpTools extends DefaultHttpClient {
 	public static String HttpResponse2String(HttpResponse response, Crypto crypto) throws Exception {
 		if(response!=null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			InputStream in = response.getEntity().getContent();
-			byte[] buffer = new byte[2048];
-			int r;
-			while((r=in.read(buffer))!=-1) {
-				baos.write(buffer,0,r);
+			try (InputStream in = response.getEntity().getContent()) {
+				byte[] buffer = new byte[2048];
+				int r;
+				while((r=in.read(buffer))!=-1) {
+					baos.write(buffer,0,r);
+				}
+				baos.close();
 			}
-			baos.close();
-			in.close();
 			if(crypto!=null) {
 				return new String(crypto.myDecrypt(Crypto.hex2Byte(baos.toString())),"utf-8");
 			} else {
@@ -111,8 +112,13 @@ public class HttpTools extends DefaultHttpClient {
 			nvp.add(new BasicNameValuePair("i", jsonStr));
 			post.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));				
 			response = client.execute(post);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return response;
 	}

@@ -24,8 +24,8 @@ public class ImageWheelAdapter extends AbstractWheelAdapter {
 
 	private List<Integer> imageids;
 	
-	// Loaded bitmaps by resource id, shared by all adapters
-	private static HashMap<Integer, Bitmap> images = new HashMap<Integer, Bitmap>();
+	// Loaded bitmaps by resource id and size, shared by all adapters
+	private static HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
 
 	private Context context;
 	
@@ -48,20 +48,24 @@ public class ImageWheelAdapter extends AbstractWheelAdapter {
 
 	public void addImage(int imageid) {
 		imageids.add(new Integer(imageid));
-		if (!images.containsKey(imageid))
-			images.put(imageid, loadImage(imageid));
+		if (!images.containsKey(imageKey(imageid)))
+			images.put(imageKey(imageid), loadImage(imageid));
 	}
 
 	public void addImage(int position, int imageid) {
 		imageids.add(position, new Integer(imageid));
-		if (!images.containsKey(imageid))
-			images.put(imageid, loadImage(imageid));
+		if (!images.containsKey(imageKey(imageid)))
+			images.put(imageKey(imageid), loadImage(imageid));
 	}
 	
 	public int getImageId(int position) {
 		return imageids.get(position).intValue();
 	}
 	
+	private String imageKey(int imageid) {
+		return imageid + ":" + IMAGE_WIDTH + "x" + IMAGE_HEIGHT;
+	}
+
 	private Bitmap loadImage(int id)  {
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), id);
 		Bitmap bmpPring = Bitmap.createScaledBitmap(bmp, IMAGE_WIDTH, IMAGE_HEIGHT, true);
@@ -90,10 +94,10 @@ public class ImageWheelAdapter extends AbstractWheelAdapter {
 		}
 		img.setLayoutParams(params);
 		Integer imgRid = getImageId(index);
-		Bitmap bmp = images.get(imgRid);
+		Bitmap bmp = images.get(imageKey(imgRid));
 		if (bmp == null) {
 			bmp = loadImage(imageids.get(index));
-			images.put(imgRid, bmp);
+			images.put(imageKey(imgRid), bmp);
 		}
 		img.setImageBitmap(bmp);
 		

@@ -80,21 +80,20 @@ public class OpponentsAndWeeklyTest extends GameTestBase {
 	@Test
 	public void aiClientSpinsItsReelsToTheBestTurnOfTheGamesSeed() {
 		KingOfSlotAIClient client = new KingOfSlotAIClient(kos);
-		client.newGame(gd.currentGameId);
-		client.doTurn(1);
-		idle(2500);
-		int turnNo = 1;
-		while (client.getTurn(turnNo).totalwin == 0) {
-			turnNo++;
-		}
-		client.doTurn(turnNo);
-		idle(2500);
-		aTurn turn = client.getTurn(turnNo);
-		ViewGroup row = (ViewGroup) ((ViewGroup) client.getClientView()).getChildAt(0);
-		for (int i = 0; i < 3; i++) {
-			assertEquals(turn.rwheels[i], ((WheelView) row.getChildAt(i)).getCurrentItem());
-		}
-		assertEquals(turn.totalwin, ((WheelView) row.getChildAt(5)).getCurrentItem());
+		// game 26: choosing its best turns removes turns below the chosen one in a round
+		client.newGame(26);
+		aTurn turn;
+		int turnNo = 0;
+		do {
+			client.doTurn(++turnNo);
+			idle(2500);
+			turn = client.getTurn(turnNo);
+			ViewGroup row = (ViewGroup) ((ViewGroup) client.getClientView()).getChildAt(0);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(turn.rwheels[i], ((WheelView) row.getChildAt(i)).getCurrentItem());
+			}
+			assertEquals(turn.totalwin, ((WheelView) row.getChildAt(5)).getCurrentItem());
+		} while (turn.totalwin == 0);
 	}
 
 	ViewGroup row(int op) {
