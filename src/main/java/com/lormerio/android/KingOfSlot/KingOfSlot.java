@@ -245,37 +245,37 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 		if ((payTable == null) || (payTable.isEmpty())) {
 		 // keys are the drawable resource ids of the reels joined by "|"
 		 payTable = new HashMap();
-		 payTable.put("2130837564|2130837566|2130837565", 200);
+		 payTable.put(R.drawable.seven + "|" + R.drawable.seven_orange + "|" + R.drawable.seven_bar, 200);
 
-		 payTable.put("2130837504|2130837504|2130837565", 100);
-		 payTable.put("2130837506|2130837504|2130837565", 100);
-		 payTable.put("2130837504|2130837563|2130837565", 100);
-		 payTable.put("2130837506|2130837563|2130837565", 100);
+		 payTable.put(R.drawable.bar + "|" + R.drawable.bar + "|" + R.drawable.seven_bar, 100);
+		 payTable.put(R.drawable.bell_bar + "|" + R.drawable.bar + "|" + R.drawable.seven_bar, 100);
+		 payTable.put(R.drawable.bar + "|" + R.drawable.plum_bar + "|" + R.drawable.seven_bar, 100);
+		 payTable.put(R.drawable.bell_bar + "|" + R.drawable.plum_bar + "|" + R.drawable.seven_bar, 100);
 
-		 payTable.put("2130837559|2130837559|2130837560", 100);
-		 payTable.put("2130837559|2130837559|2130837565", 100);
-		 payTable.put("2130837559|2130837560|2130837560", 100);
-		 payTable.put("2130837559|2130837560|2130837565", 100);
+		 payTable.put(R.drawable.melon + "|" + R.drawable.melon + "|" + R.drawable.melon_orange, 100);
+		 payTable.put(R.drawable.melon + "|" + R.drawable.melon + "|" + R.drawable.seven_bar, 100);
+		 payTable.put(R.drawable.melon + "|" + R.drawable.melon_orange + "|" + R.drawable.melon_orange, 100);
+		 payTable.put(R.drawable.melon + "|" + R.drawable.melon_orange + "|" + R.drawable.seven_bar, 100);
 
-		 payTable.put("2130837506|2130837505|2130837505", 18);
-		 payTable.put("2130837506|2130837505|2130837565", 18);
+		 payTable.put(R.drawable.bell_bar + "|" + R.drawable.bell + "|" + R.drawable.bell, 18);
+		 payTable.put(R.drawable.bell_bar + "|" + R.drawable.bell + "|" + R.drawable.seven_bar, 18);
 
-		 payTable.put("2130837562|2130837562|2130837562", 14);
-		 payTable.put("2130837562|2130837562|2130837565", 14);
-		 payTable.put("2130837562|2130837563|2130837562", 14);
-		 payTable.put("2130837562|2130837563|2130837565", 14);
+		 payTable.put(R.drawable.plum + "|" + R.drawable.plum + "|" + R.drawable.plum, 14);
+		 payTable.put(R.drawable.plum + "|" + R.drawable.plum + "|" + R.drawable.seven_bar, 14);
+		 payTable.put(R.drawable.plum + "|" + R.drawable.plum_bar + "|" + R.drawable.plum, 14);
+		 payTable.put(R.drawable.plum + "|" + R.drawable.plum_bar + "|" + R.drawable.seven_bar, 14);
 
-		 payTable.put("2130837561|2130837561|2130837561", 10);
-		 payTable.put("2130837561|2130837561|2130837560", 10);
-		 payTable.put("2130837561|2130837561|2130837565", 10);
-		 payTable.put("2130837561|2130837566|2130837561", 10);
-		 payTable.put("2130837561|2130837566|2130837560", 10);
-		 payTable.put("2130837561|2130837566|2130837565", 10);
-		 payTable.put("2130837561|2130837560|2130837561", 10);
-		 payTable.put("2130837561|2130837560|2130837560", 10);
-		 payTable.put("2130837561|2130837560|2130837565", 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.orange + "|" + R.drawable.orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.orange + "|" + R.drawable.melon_orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.orange + "|" + R.drawable.seven_bar, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.seven_orange + "|" + R.drawable.orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.seven_orange + "|" + R.drawable.melon_orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.seven_orange + "|" + R.drawable.seven_bar, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.melon_orange + "|" + R.drawable.orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.melon_orange + "|" + R.drawable.melon_orange, 10);
+		 payTable.put(R.drawable.orange + "|" + R.drawable.melon_orange + "|" + R.drawable.seven_bar, 10);
 
-		 payTable.put("2130837519|2130837519", 5);
+		 payTable.put(R.drawable.cherry + "|" + R.drawable.cherry, 5);
 
 		 payTable.put(R.drawable.cherry, 2);
 		}
