@@ -559,7 +559,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 	private void setGameGuiData() {
         try {
 			// game type 3: manual game
-			if (gd._ctrl_gameType == 3) {
+			if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_MANUAL_GAME) {
 				Toast.makeText(this, R.string.t_starting_manual_game, Toast.LENGTH_LONG).show();
 				if (gd.statsMaxWin < 0) {
 					final Simulate sim = new Simulate(this,gd.currentGameId,(int)gd.currentCredit,gameHandler);
@@ -607,7 +607,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 				}
 			}
 			// game type 2: weekly game
-			else if (gd._ctrl_gameType == 2) {
+			else if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_WEEK_GAME) {
 				String week = gd._wg_prop.getString(gd._wgWeekNo);
 				String day = gd._wg_prop.getString(gd._wgWeekDay);
 				Toast.makeText(this, getString(R.string.t_starting_weekly_game) + week + "-" + day, Toast.LENGTH_LONG).show();
@@ -673,7 +673,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 	}
 	
 	private void turnBegin() {
-		if (gd._ctrl_gameType == 3) {
+		if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_MANUAL_GAME) {
 			if (gameClients.size() > 0) {
 				gui.payLists.setVisibility(View.GONE);
 			}
@@ -688,10 +688,10 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 					ad.setMessage( getResources().getString(R.string.start_new_game));  
 					ad.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int which) {  
-							if (gd._ctrl_gameType == 3) {
+							if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_MANUAL_GAME) {
 								newGame();
 								setGameGuiData();
-							} else if (gd._ctrl_gameType == 2) {
+							} else if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_WEEK_GAME) {
 								newGameActivity();
 							}
 					      }  
@@ -749,14 +749,14 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 	private boolean isGameOver() {
 		boolean result = true;
 		int cno = 1;
-		if (gd._ctrl_gameType == 3) {
+		if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_MANUAL_GAME) {
 			if (gd.currentCredit <= 0) {
 				result = true;
 			}
 			else {
 				result = false;
 			}
-		} else if (gd._ctrl_gameType == 2) {
+		} else if (gd._ctrl_gameType == KingOfSlotGameData._TYPE_WEEK_GAME) {
 			try {
     	    	int gameWeek = Integer.parseInt(gd._wg_prop.getString(gd._wgWeekNo));
     	    	int gameWeekDay = Integer.parseInt(gd._wg_prop.getString(gd._wgWeekDay));

@@ -273,7 +273,7 @@ public class KingOfSlotAIRandom implements IGameClient, OnWheelScrollListener {
         currentTurn =new aTurn(currentWheels, aTurn.getHolds(true,true,true),currentWheels,0,0,-1);
         gameLog.add(currentTurn);
 
-        Message msg=gameHandler.obtainMessage(1);
+        Message msg=gameHandler.obtainMessage(KingOfSlot.MSG_CLIENT_CREATED);
         msg.obj= currentTurn;
         gameHandler.sendMessage(msg);
     }
@@ -328,7 +328,7 @@ public class KingOfSlotAIRandom implements IGameClient, OnWheelScrollListener {
             currentTurn=at;
         }
         currentTurn=(aTurn) gameLog.get((int) turnno);
-        Message msg=gameHandler.obtainMessage(2);
+        Message msg=gameHandler.obtainMessage(KingOfSlot.MSG_CLIENT_TURN_DONE);
         msg.obj= currentTurn;
         gameHandler.sendMessage(msg);
         int c0=wheelTurns(currentTurn,0);

@@ -505,7 +505,7 @@ public class KingOfSlotGameData {
 
 										save();
 						
-										Message msg = gameHandler.obtainMessage(4);
+										Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 										msg.arg1 = response.getStatusLine().getStatusCode();
 										msg.obj = "Your user data updated ok." ;
 										gameHandler.sendMessage(msg);
@@ -519,19 +519,19 @@ public class KingOfSlotGameData {
 
 										save();
 
-										Message msg = gameHandler.obtainMessage(4);
+										Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 										msg.arg1 = response.getStatusLine().getStatusCode();
 										msg.obj = "Verification email has been sent." ;
 										gameHandler.sendMessage(msg);
 									}
 									if ((response!=null) && (response.getStatusLine().getStatusCode()==403)) {
-										Message msg = gameHandler.obtainMessage(4);
+										Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 										msg.obj = "Wrong password." ;
 										msg.arg1 = response.getStatusLine().getStatusCode();
 										gameHandler.sendMessage(msg);
 									}
 									if ((response!=null) && (response.getStatusLine().getStatusCode()==400)) {
-										Message msg = gameHandler.obtainMessage(4);
+										Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 										msg.obj = "Sorry wrong user data has been suplied." ;
 										msg.arg1 = response.getStatusLine().getStatusCode();
 										gameHandler.sendMessage(msg);
@@ -584,7 +584,7 @@ public class KingOfSlotGameData {
 								HttpResponse response = HttpTools.sendJson(UrlUserReset,nameValuePairs, crypto);
 								if ((response!=null) && (response.getStatusLine().getStatusCode()==200)) {
 
-									Message msg = gameHandler.obtainMessage(4);
+									Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 									msg.arg1 = response.getStatusLine().getStatusCode();
 									msg.obj = "Password reset mail has been sent." ;
 									gameHandler.sendMessage(msg);								
@@ -648,7 +648,7 @@ public class KingOfSlotGameData {
 											if (nWeek.equals(KingOfSlotGameData.this._wg_prop.getString(KingOfSlotGameData._wgWeekNo) ) ) {
 												KingOfSlotGameData.this._wg_prop.putString(KingOfSlotGameData._wgCredit, json.getString("maxcredit"));
 												
-												Message msg = gameHandler.obtainMessage(4);
+												Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 												msg.arg1 = response.getStatusLine().getStatusCode();
 												msg.obj = "You are on the weekly rank, good game." ;
 												gameHandler.sendMessage(msg);									
@@ -735,7 +735,7 @@ public class KingOfSlotGameData {
 		Executor ex = new ThreadPerTaskExecutor();
 		ex.execute(new Runnable(){
 			public void run() {
-				Message msg = handler.obtainMessage(4);
+				Message msg = handler.obtainMessage(KingOfSlot.MSG_USER_STATUS);
 				try {
 					HttpResponse response = HttpTools.sendJson(UrlGetWeekGame,nameValuePairs, crypto);
 					if ((response!=null) && (response.getStatusLine().getStatusCode()==200)) {

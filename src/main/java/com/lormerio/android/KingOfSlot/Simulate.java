@@ -38,7 +38,7 @@ public class Simulate {
         	max = (long) Math.max(max, turn.totalwin);
        }
     
-       Message msg = gameHandler.obtainMessage(3);
+       Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_GAME_STATS);
        msg.arg1 = (int) min;
        msg.arg2 = (int) max;
        gameHandler.sendMessage(msg);

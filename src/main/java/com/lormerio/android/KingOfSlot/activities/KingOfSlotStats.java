@@ -124,7 +124,7 @@ public class KingOfSlotStats extends Activity {
 		int textSize = KingOfSlotGui.metrics.heightPixels/20;
 		switch(gd._ctrl_gameType) {
 			// statistics
-			case 3 : {
+			case KingOfSlotGameData._TYPE_MANUAL_GAME : {
 				TableRow tr = new TableRow(this);
 				tr.setId(GuiTools.getGuiId());
 				tr.addView(gtv(textSize,R.string.stats_games_played,Color.LTGRAY));
@@ -163,7 +163,7 @@ public class KingOfSlotStats extends Activity {
 				break;
 			}
 			// hall of fame
-			case 2 : {
+			case KingOfSlotGameData._TYPE_WEEK_GAME : {
 				TableRow tr;
 				TextView tv;
 				int c = Color.LTGRAY;
