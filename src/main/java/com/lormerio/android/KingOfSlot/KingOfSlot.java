@@ -234,7 +234,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 		}
 	}
 	
-	private void deletesetReelIds(int[] aReel, int from, int cnt, int aid) {
+	private void setReelIds(int[] aReel, int from, int cnt, int aid) {
 		for (int i=0; i<cnt; i++) {
 			aReel[from + i] = aid;
 		}		

@@ -68,11 +68,11 @@ public class ImageWheelAdapter extends AbstractWheelAdapter {
 
 	private Bitmap loadImage(int id)  {
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), id);
-		Bitmap bmpPring = Bitmap.createScaledBitmap(bmp, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+		Bitmap scaled = Bitmap.createScaledBitmap(bmp, IMAGE_WIDTH, IMAGE_HEIGHT, true);
 		// createScaledBitmap returns the source itself when no scaling is needed
-		if (bmpPring != bmp)
+		if (scaled != bmp)
 			bmp.recycle();
-		return bmpPring;
+		return scaled;
 	}
 	
 	@Override
