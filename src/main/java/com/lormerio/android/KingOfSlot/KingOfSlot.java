@@ -164,7 +164,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
     	mSoundPoolMap.put(R.raw.click, mSoundPool.load(this, R.raw.click, 1));
     	mSoundPoolMap.put(R.raw.pull, mSoundPool.load(this, R.raw.pull, 1));
     	mSoundPoolMap.put(R.raw.hold, mSoundPool.load(this, R.raw.hold, 1));
-		actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		setContentView(gui.mainLayout);
 		initGame();
@@ -619,7 +619,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 				currentTurn.score = gd.currentScore;
 				currentTurn.totalwin = gd.currentTotalCredit;
 
-				setSeed(java.lang.System.currentTimeMillis());
+				setSeed(System.currentTimeMillis());
 				for (int i=0; i<KingOfSlot.noOfReels;i++) {
 					gui.wheels[i].setCurrentItem(0);
 					savedSpinns[i] = 0;
@@ -640,7 +640,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 	
 	private void newGame() {
 		int i;
-		myRandom.setSeed(java.lang.System.currentTimeMillis());
+		myRandom.setSeed(System.currentTimeMillis());
 		i = myRandom.nextInt(999999999);
 		gd.currentGameId = myRandom.nextInt(999999999);
 		gd.gameBegin(this);
@@ -702,7 +702,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 					});  
 					ad.show();
 			} else {	
-				actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				playSound(R.raw.pull);
 				currentTurn = new aTurn(currentTurn);
 				currentTurn.swheels = gui.wheels2array();
@@ -853,9 +853,7 @@ public class KingOfSlot extends Activity implements IGameServer, OnWheelScrollLi
 		int w1 = reels[0][wheels[0]];
 		int w2 = reels[1][wheels[1]];
 		int w3 = reels[2][wheels[2]];
-		int result = 0;
-		result = getWin(w1,w2,w3);
-		return result;
+		return getWin(w1,w2,w3);
 	}
 	
 	@Override

@@ -96,7 +96,7 @@ public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 	{
 		for (int i=0;i<ta.length;i++)
 		{
-			double arand=(double)rand.nextDouble();
+			double arand=rand.nextDouble();
 			ta[i]=(int)(50*arand)-350;
 			if (ta[i]==0) ta[i]=reels[i].length*5*-1;
 		}
@@ -135,12 +135,12 @@ public class KingOfSlotAIClient implements IGameClient, OnWheelScrollListener {
 		ArrayList rdata=new ArrayList();
 		aTurn at = new aTurn(currentWheels,aTurn.getHolds(true, true, true),currentWheels,0,0,-1);
 		rdata.add(at);
-		rounds.put(new Integer(0),rdata);
+		rounds.put(0,rdata);
 		for (int r = 1; r <= rounds2simulate; r++) {
 			ArrayList rdata1=new ArrayList();
-			rounds.put("rounds.max",new Integer(r));
-			rounds.put(new Integer(r),rdata1);
-			ArrayList wo = (ArrayList) rounds.get(new Integer(r-1));
+			rounds.put("rounds.max",r);
+			rounds.put(r,rdata1);
+			ArrayList wo = (ArrayList) rounds.get(r-1);
 			
 			//Convert all possible states to different results.
 			HashMap difRes = new HashMap();

@@ -91,7 +91,6 @@ public class KingOfSlotAIRandom implements IGameClient, OnWheelScrollListener {
                         holdTable.put(r1+"|*|"+r3,"h");
                         holdTable.put("*|"+r2+"|"+r3,"h");
                     } else if (sp>-1 && sp==ep) {
-                        String r1=acomp.substring(0,sp);
                         String r2=acomp.substring(sp+1);
                         holdTable.put("*|"+r2+"|*","h");
                     }
@@ -128,8 +127,6 @@ public class KingOfSlotAIRandom implements IGameClient, OnWheelScrollListener {
 
         int wheelWidth=KingOfSlotGui.metrics.heightPixels/13;
         int wheelHeight=wheelWidth;
-        int sp=wheelWidth-(KingOfSlotGui.metrics.heightPixels/46);
-        wheelWidth=wheelHeight;
 
         wheelViews=new WheelView[reels.length];
 

@@ -141,7 +141,7 @@ public class KingOfSlotGameData {
 		Map allPref = sp.getAll();
 	    for (Iterator it = allPref.keySet().iterator(); it.hasNext();) {
 	        Object key = it.next();
-	        System.out.println(key+" -> "+allPref.get((String)key));
+	        System.out.println(key+" -> "+allPref.get(key));
 	        
 	    }
 	}

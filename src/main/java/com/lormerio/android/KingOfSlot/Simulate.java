@@ -34,8 +34,8 @@ public class Simulate {
         long max = Long.MIN_VALUE;
         for (int i=around.size()-1;i>-1;i--) {
         	aTurn turn = (aTurn) around.get(i);
-        	min = (long) Math.min(min, turn.totalwin);
-        	max = (long) Math.max(max, turn.totalwin);
+        	min = Math.min(min, turn.totalwin);
+        	max = Math.max(max, turn.totalwin);
        }
     
        Message msg = gameHandler.obtainMessage(KingOfSlot.MSG_GAME_STATS);
@@ -105,14 +105,14 @@ public class Simulate {
     	ArrayList rdata = new ArrayList();
     	aTurn turn = new aTurn(currentWheels, aTurn.getHolds(true, true, true), currentWheels, 0, 0, -1);
     	rdata.add(turn);
-    	rounds.put(new Integer(0), rdata);
+    	rounds.put(0, rdata);
     	for (int r = 1; r <= rounds2simulate; r++) {
     		//create list of turns for this round
     		rdata = new ArrayList();
-    		rounds.put("rounds.max", new Integer(r));
-        	rounds.put(new Integer(r), rdata);
+    		rounds.put("rounds.max", r);
+        	rounds.put(r, rdata);
         	//get all turns from previous round
-        	ArrayList wo = (ArrayList) rounds.get(new Integer(r-1));
+        	ArrayList wo = (ArrayList) rounds.get(r-1);
         	
         	//for each result keep only the turns with the highest and
         	//the lowest total win

@@ -129,13 +129,11 @@ public class Crypto {
 		
 		int i=0;
 		int j=2;
-		int k=0;
 		while(i < ll) {
 		    int pp = Integer.parseInt(hex.substring(i, j),16);
 		    bos.write(pp);
 			i+=2;
 			j+=2;
-			k++;
 		}
 		
 		return bos.toByteArray();
@@ -153,13 +151,11 @@ public class Crypto {
 		
 		int i=0;
 		int j=2;
-		int k=0;
 		while(i < ll) {
 		    int pp = Integer.parseInt(hex.substring(i, j),16);
 		    bos.write(pp);
 			i+=2;
 			j+=2;
-			k++;
 		}
 		
 		return bos.toString();
@@ -177,13 +173,11 @@ public class Crypto {
 		
 		int i=0;
 		int j=2;
-		int k=0;
 		while(i < ll) {
 		    int pp = Integer.parseInt(hex.substring(i, j),16);
 		    bos.write(pp);
 			i+=2;
 			j+=2;
-			k++;
 		}
 		
 		return bos.toString(charsetName);

@@ -47,13 +47,13 @@ public class ImageWheelAdapter extends AbstractWheelAdapter {
 	}
 
 	public void addImage(int imageid) {
-		imageids.add(new Integer(imageid));
+		imageids.add(imageid);
 		if (!images.containsKey(imageKey(imageid)))
 			images.put(imageKey(imageid), loadImage(imageid));
 	}
 
 	public void addImage(int position, int imageid) {
-		imageids.add(position, new Integer(imageid));
+		imageids.add(position, imageid);
 		if (!images.containsKey(imageKey(imageid)))
 			images.put(imageKey(imageid), loadImage(imageid));
 	}
