@@ -380,7 +380,7 @@ public class KingOfSlotGameData {
 					
 					while (st.hasMoreElements()) {
 						sym = Integer.parseInt(st.nextToken());
-						ArrayList al = (ArrayList)kos.symbols.get(sym);
+						ArrayList al = kos.symbols.get(sym);
 						wno = kos.reels[wcnt][turn.rwheels[wcnt]];
 						
 						if (al.contains(wno)) {
